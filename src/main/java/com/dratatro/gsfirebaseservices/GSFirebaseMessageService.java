@@ -88,6 +88,7 @@ public class GSFirebaseMessageService extends FirebaseMessagingService
         String ackUrl = hasAcknowledgementHook;
         String notificationId = data.get("notificationId");
         Log.d(TAG, "onMessageReceived: notificationId: " + notificationId);
+        deepLinkUrl = null;
         String gameName = data.get("game_name");
         if (!isNullOrEmpty(gameName) && gameName.equals("SongBeat"))
         {
@@ -130,8 +131,7 @@ public class GSFirebaseMessageService extends FirebaseMessagingService
             Log.d(TAG, "onMessageReceived: body: " + notificationBody);
 
             Uri imageUrl = notification.getImageUrl();
-            if (imageUrl != null)
-                notificationImageUrl = String.valueOf(imageUrl);
+            notificationImageUrl = imageUrl != null ? String.valueOf(imageUrl) : null;
             Log.d(TAG, "onMessageReceived: imageUrl: " + notificationImageUrl);
 
             createNotificationChannel();
