@@ -2,6 +2,7 @@ package com.dratatro.gsfirebaseservices;
 
 import static com.dratatro.desibeats.HostExample.message;
 import static com.dratatro.desibeats.HostExample.token;
+import static com.dratatro.desibeats.HostExample.topicQueue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.service.notification.StatusBarNotification;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -139,5 +143,15 @@ public class GSFirebaseMessageServiceTest
         StatusBarNotification next = postedAlone();
         assertEquals(deepLinked.getId() + 1, next.getId());
         assertEquals("com.unity3d.player.UnityPlayerActivity", tap(next.getNotification()).getComponent().getClassName());
+    }
+
+    @Test
+    public void topicsReachTheAppsFirebaseMessagingInOrder() throws InterruptedException
+    {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        GSFirebaseMessageService.subscribeToTopic("news");
+        GSFirebaseMessageService.unsubscribeToTopic("news");
+        assertEquals("S!news,U!news,", topicQueue(app, 2));
+        FirebaseApp.clearInstancesForTest();
     }
 }
