@@ -87,7 +87,8 @@ public class HostExample
             ShadowLog.clear();
             service.handleIntent(message(wire));
             ShadowLog.getLogsForTag("GS_FMS").forEach(item -> System.out.println("GS_FMS: " + item.msg));
-            for (StatusBarNotification posted : manager.getActiveNotifications())
+            StatusBarNotification[] active = manager.getActiveNotifications();
+            for (StatusBarNotification posted : active)
             {
                 Notification notification = posted.getNotification();
                 Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -98,7 +99,7 @@ public class HostExample
                         + " icon=0x" + Integer.toHexString(notification.getSmallIcon().getResId())
                         + " tap=" + (tap.getData() != null ? tap.getAction() + " " + tap.getData() : tap.getComponent().getClassName()));
             }
-            if (manager.getActiveNotifications().length == 0)
+            if (active.length == 0)
                 System.out.println("no notification posted");
         }
     }

@@ -151,7 +151,8 @@ public class GSFirebaseMessageServiceTest
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         GSFirebaseMessageService.subscribeToTopic("news");
         GSFirebaseMessageService.unsubscribeToTopic("news");
-        assertEquals("S!news,U!news,", topicQueue(app, 2));
+        String queued = topicQueue(app, 2);
         FirebaseApp.clearInstancesForTest();
+        assertEquals("S!news,U!news,", queued);
     }
 }
