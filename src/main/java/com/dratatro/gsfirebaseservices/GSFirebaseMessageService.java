@@ -173,7 +173,7 @@ public class GSFirebaseMessageService extends FirebaseMessagingService
     {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setPriority(notificationChannelImportance); // only for pre 26 (Android O)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT); // only for pre 26 (Android O)
 
         if (!isNullOrEmpty(notificationTitle))
             builder.setContentTitle(notificationTitle);
