@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -52,7 +53,7 @@ public class HostExample
     public void run() throws IOException, InterruptedException
     {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        startFirebase(app);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> heard = new ArrayList<>();
         new PermissionManager(game).requestPermissionGranted(Manifest.permission.POST_NOTIFICATIONS, listener(heard));
@@ -146,6 +147,13 @@ public class HostExample
     }
 
     /** The topic operations that the SDK queued, once there are count of them (or after ten seconds). */
+    /** Starts Firebase as on a device where the app ran before: else the SDK may wipe its preferences, queue included, as restored. */
+    public static void startFirebase(Context context) throws IOException
+    {
+        new File(context.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+    }
+
     public static String topicQueue(Context context, int count) throws InterruptedException
     {
         SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.appid", 0);

@@ -1,6 +1,7 @@
 package com.dratatro.gsfirebaseservices;
 
 import static com.dratatro.desibeats.HostExample.message;
+import static com.dratatro.desibeats.HostExample.startFirebase;
 import static com.dratatro.desibeats.HostExample.token;
 import static com.dratatro.desibeats.HostExample.topicQueue;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import android.content.SharedPreferences;
 import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -146,9 +146,9 @@ public class GSFirebaseMessageServiceTest
     }
 
     @Test
-    public void topicsReachTheAppsFirebaseMessagingInOrder() throws InterruptedException
+    public void topicsReachTheAppsFirebaseMessagingInOrder() throws InterruptedException, IOException
     {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        startFirebase(app);
         GSFirebaseMessageService.subscribeToTopic("news");
         GSFirebaseMessageService.unsubscribeToTopic("news");
         String queued = topicQueue(app, 2);
