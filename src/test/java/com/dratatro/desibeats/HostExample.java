@@ -146,7 +146,6 @@ public class HostExample
         };
     }
 
-    /** The topic operations that the SDK queued, once there are count of them (or after ten seconds). */
     /** Starts Firebase as on a device where the app ran before: else the SDK may wipe its preferences, queue included, as restored. */
     public static void startFirebase(Context context) throws IOException
     {
@@ -154,6 +153,7 @@ public class HostExample
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
     }
 
+    /** The topic operations that the SDK queued, once there are count of them (or after ten seconds). */
     public static String topicQueue(Context context, int count) throws InterruptedException
     {
         SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.appid", 0);
