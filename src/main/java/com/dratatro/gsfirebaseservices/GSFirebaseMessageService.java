@@ -83,9 +83,8 @@ public class GSFirebaseMessageService extends FirebaseMessagingService
         super.onMessageReceived(remoteMessage);
         Map<String, String> data = remoteMessage.getData();
         Log.d(TAG, "onMessageReceived: " + data);
-        String hasAcknowledgementHook = data.get("ack_url");
-        Log.d(TAG, "onMessageReceived: acknowledgement url: " + hasAcknowledgementHook);
-        String ackUrl = hasAcknowledgementHook;
+        String ackUrl = data.get("ack_url");
+        Log.d(TAG, "onMessageReceived: acknowledgement url: " + ackUrl);
         String notificationId = data.get("notificationId");
         Log.d(TAG, "onMessageReceived: notificationId: " + notificationId);
         deepLinkUrl = null;
