@@ -109,13 +109,13 @@ public class GSFirebaseMessageService extends FirebaseMessagingService
 
         if (!isNullOrEmpty(ackUrl))
         {
-            String deviceId_2 = getDeviceId_2();
-            deviceId_2 = String.join("=", "deviceId", deviceId_2);
+            String deviceId = getAndroidId();
+            deviceId = String.join("=", "deviceId", deviceId);
             String fcmId = getPreferenceString(FMS_TOKEN_KEY, "");
             fcmId = String.join("=", "fcmId", fcmId);
             String notificationIdQuery = String.join("=", "notificationId", notificationId);
             String userId = String.join("=", "userId", getPreferenceString("userID", ""));
-            String httpRequestQuery = String.join("&", deviceId_2, fcmId, notificationIdQuery, userId);
+            String httpRequestQuery = String.join("&", deviceId, fcmId, notificationIdQuery, userId);
             String requestUrl = ackUrl + httpRequestQuery;
             retrySendRequest = true;
             sendHttpRequest(requestUrl);
@@ -147,7 +147,7 @@ public class GSFirebaseMessageService extends FirebaseMessagingService
         }
     }
 
-    private String getDeviceId_2()
+    private String getAndroidId()
     {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
