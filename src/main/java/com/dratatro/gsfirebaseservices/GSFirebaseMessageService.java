@@ -69,11 +69,11 @@ public class GSFirebaseMessageService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(@NonNull String s)
+    public void onNewToken(@NonNull String token)
     {
-        super.onNewToken(s);
-        Log.d(TAG, "onNewToken: " + s);
-        setPreferenceString(FMS_TOKEN_KEY, s);
+        super.onNewToken(token);
+        Log.d(TAG, "onNewToken: " + token);
+        setPreferenceString(FMS_TOKEN_KEY, token);
     }
 
     @Override
